@@ -35,13 +35,13 @@ class MainActivity : FlutterActivity() {
             flutterEngine.dartExecutor.binaryMessenger,
             EVENTCHANNEL
         ).setStreamHandler(object : EventChannel.StreamHandler {
-            override fun onListen(arguments: Any, eventSink: EventChannel.EventSink) {
+            override fun onListen(arguments: Any?, eventSink: EventChannel.EventSink) {
                 // The sink is kept so native code can push events to Dart. Clearing it on cancel
                 // stops events once the listener is gone.
                 _finishEventSink = eventSink
             }
 
-            override fun onCancel(arguments: Any) {
+            override fun onCancel(arguments: Any?) {
                 _finishEventSink = null
             }
         })
@@ -52,11 +52,11 @@ class MainActivity : FlutterActivity() {
             CHANNEL
         ).setMethodCallHandler { call, result ->
             when (call.method) {
-                "keepScreenON" -> keepScreenON()
-                "clearKeepScreenON" -> clearKeepScreenON()
+                "keepScreenON" -> { keepScreenON(); result.success(null) }
+                "clearKeepScreenON" -> { clearKeepScreenON(); result.success(null) }
                 "saveInput" -> saveInput(call.arguments, result)
-                "phoneScreenshotOFF" -> phoneScreenshotOFF()
-                "phoneScreenshotON" -> phoneScreenshotON()
+                "phoneScreenshotOFF" -> { phoneScreenshotOFF(); result.success(null) }
+                "phoneScreenshotON" -> { phoneScreenshotON(); result.success(null) }
                 "getDeviceData" -> this.getDeviceInfo(result)
                 else -> result.notImplemented()
             }

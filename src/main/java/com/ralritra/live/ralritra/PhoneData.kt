@@ -72,10 +72,10 @@ object PhoneData {
 
     val systemLanguage: String
         get() {
-            var lang = systemLocal.language
-            if (lang == "zh-HK" || lang.startsWith("zh_Hant")) {
+            var lang = systemLocal.run { if (language == "zh") toLanguageTag() else language }
+            if (lang == "zh-HK" || lang.startsWith("zh-Hant")) {
                 lang = "zh-TW"
-            } else if (lang.startsWith("zh_Hans")) {
+            } else if (lang.startsWith("zh-Hans")) {
                 lang = "zh-CN"
             } else if (!lang.startsWith("zh-")) {
                 if (lang.contains("-")) {

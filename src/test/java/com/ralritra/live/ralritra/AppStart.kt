@@ -65,7 +65,7 @@ class DartSide(activity: MainActivity) {
         return reply
     }
 
-    fun listen() = streamHandler.onListen("listen", sink)
+    fun listen() = streamHandler.onListen(null, sink)
 
-    fun cancel() = streamHandler.onCancel("cancel")
+    fun cancel() = streamHandler.onCancel(null)
 }

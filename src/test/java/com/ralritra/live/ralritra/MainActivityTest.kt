@@ -55,11 +55,11 @@ class MainActivityTest {
     @Test
     fun windowCallsSetAndClearTheirFlags() {
         val flags = { activity.window.attributes.flags }
-        assertEquals("no reply", dart.invoke("keepScreenON"))
+        assertNull(dart.invoke("keepScreenON"))
         assertEquals(FLAG_KEEP_SCREEN_ON, flags() and FLAG_KEEP_SCREEN_ON)
         dart.invoke("clearKeepScreenON")
         assertEquals(0, flags() and FLAG_KEEP_SCREEN_ON)
-        dart.invoke("phoneScreenshotOFF")
+        assertNull(dart.invoke("phoneScreenshotOFF"))
         assertEquals(FLAG_SECURE, flags() and FLAG_SECURE)
         dart.invoke("phoneScreenshotON")
         assertEquals(0, flags() and FLAG_SECURE)
@@ -118,9 +118,11 @@ class MainActivityTest {
     }
 
     @Test
-    fun legacyIndonesianCodeIsSentAsId() {
-        Locale.setDefault(Locale("in", "ID"))
-        assertEquals("id", PhoneData.systemLanguage)
+    fun systemLanguageMapsLegacyAndScriptCodes() {
+        for ((tag, sent) in mapOf("in-ID" to "id", "zh-Hant-TW" to "zh-TW", "zh-Hans-CN" to "zh-CN")) {
+            Locale.setDefault(Locale.forLanguageTag(tag))
+            assertEquals(sent, PhoneData.systemLanguage)
+        }
     }
 
     @Test
