@@ -79,7 +79,7 @@ object PhoneData {
                 lang = "zh-CN"
             } else if (!lang.startsWith("zh-")) {
                 if (lang.contains("-")) {
-                    lang = lang.split("-").toTypedArray()[0]
+                    lang = lang.split("-")[0]
                 }
             }
             // Java's Locale reports Indonesian as the legacy code "in". It is sent as "id".
@@ -95,15 +95,11 @@ object PhoneData {
      * @return 首选Locale
      */
     private val systemLocal: Locale
-        get() {
-            val locale: Locale
-            // From API 24 on, this takes the first of the user's preferred locales.
-            locale = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                LocaleList.getDefault()[0]
-            } else {
-                Locale.getDefault()
-            }
-            return locale
+        // From API 24 on, this takes the first of the user's preferred locales.
+        get() = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            LocaleList.getDefault()[0]
+        } else {
+            Locale.getDefault()
         }
 
     /**
@@ -127,16 +123,16 @@ object PhoneData {
      */
     private fun createGmtOffsetString(offsetMillis: Int): String {
         var offsetMinutes = offsetMillis / 60000
-        val sign: Int
+        val sign: Char
         if (offsetMinutes < 0) {
-            sign = '-'.toInt()
+            sign = '-'
             offsetMinutes = -offsetMinutes
         } else {
-            sign = '+'.toInt()
+            sign = '+'
         }
         // A capacity of 9 fits "GMT+hh:mm".
         val builder = StringBuilder(9)
-        builder.append("GMT").append(sign.toChar())
+        builder.append("GMT").append(sign)
         appendNumber(builder, offsetMinutes / 60)
         builder.append(':')
         appendNumber(builder, offsetMinutes % 60)
