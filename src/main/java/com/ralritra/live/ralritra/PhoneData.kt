@@ -72,7 +72,7 @@ object PhoneData {
 
     val systemLanguage: String
         get() {
-            var lang = systemLocal.run { if (language == "zh") toLanguageTag() else language }
+            var lang = systemLocale.run { if (language == "zh") toLanguageTag() else language }
             if (lang == "zh-HK" || lang.startsWith("zh-Hant")) {
                 lang = "zh-TW"
             } else if (lang.startsWith("zh-Hans")) {
@@ -87,14 +87,14 @@ object PhoneData {
         }
 
     val systemRegion: String
-        get() = systemLocal.country
+        get() = systemLocale.country
 
     /**
      * 获取当前系统的首选语言(Locale)
      *
      * @return 首选Locale
      */
-    private val systemLocal: Locale
+    private val systemLocale: Locale
         // From API 24 on, this takes the first of the user's preferred locales.
         get() = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             LocaleList.getDefault()[0]
